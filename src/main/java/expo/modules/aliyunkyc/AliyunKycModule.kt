@@ -79,6 +79,8 @@ class AliyunKycModule : Module() {
       activity.runOnUiThread {
         val zimFacade = ZIMFacadeBuilder.create(activity)
         val extParams = HashMap<String, String>()
+        storedUiConfig?.let { extParams["customUIConfig"] = it }
+        storedTxtConfig?.let { extParams["customTxtConfig"] = it }
         // Null values are dropped and the rest stringified, so {"a": 3, "b": null} becomes {"a":
         // "3"}.
         mode?.forEach { (key, value) ->

@@ -3,6 +3,7 @@ package expo.modules.aliyunphoneauth
 import android.app.Activity
 import android.app.Application
 import android.graphics.Color
+import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -300,6 +301,20 @@ class AliyunPhoneAuthModule : Module() {
     }
 
     Function("isWWANOpen") { false }
+  }
+
+  /** Closes the login page when the activity that opened it (the current one) is destroyed. */
+  private inner class HelperLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+    override fun onActivityDestroyed(activity: Activity) {
+      if (activity === getCurrentActivity()) authHelper?.quitLoginPage()
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
   }
 
   // MARK: - Standalone helpers
