@@ -85,7 +85,8 @@ class AliyunKycModule : Module() {
         // "3"}.
         mode?.forEach { (key, value) ->
           if (value != null) {
-            extParams[key] = value.toString()
+            // JavaScript numbers arrive as Double; whole ones are written without ".0".
+            extParams[key] = if (value is Double && value % 1.0 == 0.0) value.toLong().toString() else value.toString()
           }
         }
         zimFacade.verify(certifyId, true, extParams, VerifyCallback(promise))

@@ -29,10 +29,10 @@ class AliyunKycTest : HostTest() {
     call("AliyunKyc", "install", false)
     call("AliyunKyc", "setCustomUIConfig", mapOf("color" to "#FF0000"))
     call("AliyunKyc", "setCustomTxtConfig", mapOf("title" to "Hi"))
-    val result = resolve("AliyunKyc", "verify", "cert-1", mapOf("a" to 3.0, "b" to null)) as Map<*, *>
+    val result = resolve("AliyunKyc", "verify", "cert-1", mapOf("a" to 3.0, "c" to 0.5, "b" to null)) as Map<*, *>
     assertEquals(2006, result["code"])
     assertTrue(result["reason"].toString().contains("cert-1"))
-    assertEquals("extParams: {a=3.0, customUIConfig={\"color\":\"#FF0000\"}, customTxtConfig={\"title\":\"Hi\"}}", result["subMsg"])
+    assertEquals("extParams: {a=3, c=0.5, customUIConfig={\"color\":\"#FF0000\"}, customTxtConfig={\"title\":\"Hi\"}}", result["subMsg"])
   }
 
   @Test
