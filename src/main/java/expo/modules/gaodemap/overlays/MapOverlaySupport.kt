@@ -9,13 +9,13 @@ import com.amap.api.maps.model.LatLng
 
 /** The AMap of the nearest ancestor map view, or null when the view sits in none. */
 internal fun View.findAMap(): AMap? {
-  var parent = parent
-  while (parent != null) {
-    when (parent) {
-      is MapView -> return parent.map
-      is TextureMapView -> return parent.map
+  var ancestor = parent
+  while (ancestor != null) {
+    when (ancestor) {
+      is MapView -> return ancestor.map
+      is TextureMapView -> return ancestor.map
     }
-    parent = parent.parent
+    ancestor = ancestor.parent
   }
   return null
 }
