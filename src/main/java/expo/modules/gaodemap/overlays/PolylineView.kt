@@ -31,7 +31,7 @@ class PolylineView(context: Context, appContext: AppContext) : ExpoView(context,
   /** Each point is read from a {latitude, longitude} map; anything else is skipped. */
   fun setPoints(points: List<Any>?) {
     this.points = points.orEmpty().mapNotNull(::toLatLng)
-    update()
+    update { options.points = simplify(this.points, tolerance) }
   }
 
   fun setStrokeWidth(width: Float) = update { options.width(width) }
@@ -62,13 +62,12 @@ class PolylineView(context: Context, appContext: AppContext) : ExpoView(context,
   /** In metres; 0 keeps every point. */
   fun setSimplificationTolerance(tolerance: Double) {
     this.tolerance = tolerance
-    update()
+    update { options.points = simplify(points, tolerance) }
   }
 
   /** Applies a change to the options, then to the map's polyline, adding it once the view is on a map. */
   private fun update(change: () -> Unit = {}) {
     change()
-    options.points = simplify(points, tolerance)
     polyline?.setOptions(options) ?: run { polyline = map?.addPolyline(options) }
   }
 
